@@ -1,8 +1,6 @@
 /*
- * The game SDK that sdkagent drives, a singleton: it keeps the host activity and the callback, and
- * holds the login window, the web window that acts on kwsdk:// links, the floating ball, role
- * reports, pay, share and the exit question. Server calls run off the main thread and answer on it.
- * SharedPreferences SDK_SP_NAME / SP_ENVIRONMENT may hold a base URL that replaces SERVER_URL.
+ * The game SDK that sdkagent drives: login, the web window and its kwsdk:// links, the floating
+ * ball, role reports, pay, share and the exit question. Server calls answer on the main thread.
  */
 package com.valtavo.msdk;
 
@@ -134,10 +132,10 @@ public class XiPuSDK {
 
     private void queryIdentity() {
         request(QUERY_BINDIDENTITY_INFO, Map.of("openid", openid), answer -> {
-            JSONObject data = answer.optJSONObject("data");
-            if (answer.optInt("code", -1) != 0 || data == null) {
+            if (answer.optInt("code", -1) != 0) {
                 return;
             }
+            JSONObject data = answer.optJSONObject("data");
             callback.identityInfo(data.optInt("fcm_status"), data.optString("time"));
             callback.identityStatus(data.optInt("status"));
             if (data.has("hour")) {
@@ -343,8 +341,7 @@ public class XiPuSDK {
             case AGREEMENT_PAY_CONFIRM:
                 closeWeb();
                 request(QUERY_ORDER_URL, Map.of("order_id", String.valueOf(link.getQueryParameter("order_id"))), answer -> {
-                    JSONObject data = answer.optJSONObject("data");
-                    if (answer.optInt("code", -1) == 0 && data != null && data.optBoolean("paid")) {
+                    if (answer.optInt("code", -1) == 0 && answer.optJSONObject("data").optBoolean("paid")) {
                         callback.paySuccess();
                     } else {
                         callback.payFailure(answer.optString("msg"));

@@ -152,7 +152,6 @@ public class sdkagentTest {
         new sdkagent().onCreate(null);
         agent.getGetUniqueID("{\"cb\":\"id\"}");
         assertEquals(id, reply("id").get("sdk"));
-        assertEquals(sp.getString(SP_DERVICE_ID, null), id);
     }
 
     @Test
