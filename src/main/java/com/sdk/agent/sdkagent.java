@@ -307,8 +307,8 @@ public class sdkagent
 
 
     Map<String,String> iMap = helper.GetMapByJson(msg);
-    String title = (String)iMap.get("title");
-    String img_url = (String)iMap.get("img_url");
+    String title = iMap.get("title");
+    String img_url = iMap.get("img_url");
     // img_url is a file path; it is turned into a content Uri by helper.getUriFromFile and decoded
     // through the ContentResolver.
     File myShareimage = new File(img_url);
@@ -355,15 +355,15 @@ public class sdkagent
     }
     Map<String,String> iMap = helper.GetMapByJson(msg);
 
-    mRoleEntity.setServerid((String)iMap.get("serverid"));
-    mRoleEntity.setServername((String)iMap.get("servername"));
-    mRoleEntity.setRoleid((String)iMap.get("roleid"));
-    mRoleEntity.setRolename((String)iMap.get("rolename"));
-    mRoleEntity.setRolelevel((String)iMap.get("rolelevel"));
-    mRoleEntity.setViplevel((String)iMap.get("viplevel"));
-    mRoleEntity.setRemainder((String)iMap.get("remainder"));
+    mRoleEntity.setServerid(iMap.get("serverid"));
+    mRoleEntity.setServername(iMap.get("servername"));
+    mRoleEntity.setRoleid(iMap.get("roleid"));
+    mRoleEntity.setRolename(iMap.get("rolename"));
+    mRoleEntity.setRolelevel(iMap.get("rolelevel"));
+    mRoleEntity.setViplevel(iMap.get("viplevel"));
+    mRoleEntity.setRemainder(iMap.get("remainder"));
 
-    String reportType =(String)iMap.get("reportType");
+    String reportType = iMap.get("reportType");
     // reportType picks the SDK report; any other value only updates mRoleEntity.
     if (reportType.equalsIgnoreCase("createRole")) {
       XiPuSDK.getInstance().createRole(helper.Instance,mRoleEntity);
