@@ -317,13 +317,11 @@ public class sdkagent
     Uri photouri = helper.getUriFromFile(context,myShareimage);
     ContentResolver cr = helper.Instance.getApplicationContext().getContentResolver();
     try{
-      Bitmap bm=null;
+      Bitmap bm;
 
       // Android 10 and later use ImageDecoder; older versions use MediaStore's getBitmap.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ImageDecoder.Source source = null;
-
-        source = ImageDecoder.createSource(cr, photouri);
+        ImageDecoder.Source source = ImageDecoder.createSource(cr, photouri);
 
         bm = ImageDecoder.decodeBitmap(source);
 
