@@ -12,6 +12,7 @@ package com.sdk.agent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -175,7 +176,7 @@ public class sdkagent
   public void onCreate(Bundle savedInstanceState)
   {
     // welcome is called before init; both receive the host activity from helper.Instance.
-    XiPuSDK.getInstance().welcome(helper.Instance,6);
+    XiPuSDK.getInstance().welcome(helper.Instance, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     XiPuSDK.getInstance().init(helper.Instance, new XiPuSDKCallback() {
 
               // Empty, so nothing is reported to the native side when init completes.
@@ -296,7 +297,7 @@ public class sdkagent
 
             }
             ,
-            6,
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
             null);
   }
 
